@@ -10,6 +10,7 @@ import java.util.Set;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.slf4j.Logger;
 
@@ -318,11 +319,11 @@ public class ScanRunner
     catch (IOException e) {
       if (e instanceof HttpResponseException) {
         HttpResponseException httpEx = (HttpResponseException) e;
-        if (httpEx.getStatusCode() == 503) {
+        if (httpEx.getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE) {
           logger.error("Insight Server is down for maintenance, please try again later.");
           throw e;
         }
-        if (httpEx.getStatusCode() == 407) {
+        if (httpEx.getStatusCode() == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED) {
           logger.error("Proxy server {} requires authentication: {}", ahcConfig.getProxyHost(), e.getMessage());
           throw e;
         }
@@ -346,20 +347,20 @@ public class ScanRunner
                                 final File zipFile, final File lookupTable,
                                 final File logFile, boolean uploadLogSet) throws IOException
   {
-    ScanRunner.this.uploadLogIfErrors(ahcConfig, result, logFile, uploadLogSet);
+    uploadLogIfErrors(ahcConfig, result, logFile, uploadLogSet);
 
     ReportResponse scanUpload;
     try {
       scanUpload = submitter.submitReport(ahcConfig);
     }
     catch (IOException e) {
-      ScanRunner.this.reportWritten(zipFile);
+      reportWritten(zipFile);
       throw describeUploadFailure(ahcConfig, e);
     }
 
     // The rename sits in try/finally so the recipient line is still logged if renaming throws.
     try {
-      ScanRunner.this.renameResults(zipFile, lookupTable, scanUpload.getScanId());
+      renameResults(zipFile, lookupTable, scanUpload.getScanId());
     }
     finally {
       logger.info("Report information will be emailed to {} from {}",
@@ -376,19 +377,19 @@ public class ScanRunner
                                 final File zipFile, final File lookupTable,
                                 final File logFile, boolean uploadLogSet) throws IOException
   {
-    ScanRunner.this.uploadLogIfErrors(ahcConfig, result, logFile, uploadLogSet);
+    uploadLogIfErrors(ahcConfig, result, logFile, uploadLogSet);
 
     ScanResponse scanUpload;
     try {
       scanUpload = submitter.submitScan(ahcConfig);
     }
     catch (IOException e) {
-      ScanRunner.this.reportWritten(zipFile);
+      reportWritten(zipFile);
       throw describeUploadFailure(ahcConfig, e);
     }
 
     try {
-      ScanRunner.this.renameResults(zipFile, lookupTable, scanUpload.getScanId());
+      renameResults(zipFile, lookupTable, scanUpload.getScanId());
     }
     finally {
       logger.info("Scan details can be viewed at this URL: {}", scanUpload.getScanUrl());
@@ -427,7 +428,7 @@ public class ScanRunner
    * describeUploadFailure(...)".
    */
   private IOException describeUploadFailure(UploadRequest ahcConfig, IOException e) {
-    if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == 503) {
+    if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE) {
       logger.error("Insight Server is down for maintenance, please try again later.");
     }
     else {
@@ -440,7 +441,7 @@ public class ScanRunner
   private void renameResults(File zipFile, File lookupTable, String scanId) {
     // The archive is renamed after the server scan id, in the same directory. If the rename fails,
     // the old path is reported instead.
-    File newZipFile = new File(zipFile.getParent(), FILE_PREFIX + scanId + ScanRunner.ARCHIVE_SUFFIX);
+    File newZipFile = new File(zipFile.getParent(), FILE_PREFIX + scanId + ARCHIVE_SUFFIX);
 
     if (zipFile.renameTo(newZipFile)) {
       reportWritten(newZipFile);
@@ -452,7 +453,7 @@ public class ScanRunner
     if (lookupTable != null && lookupTable.exists()) {
       // The table moves into the archive's directory, not its own. A failed move is only logged
       // and does not abort.
-      File newLookupTable = new File(zipFile.getParent(), FILE_PREFIX + scanId + ScanRunner.TABLE_SUFFIX);
+      File newLookupTable = new File(zipFile.getParent(), FILE_PREFIX + scanId + TABLE_SUFFIX);
       if (lookupTable.renameTo(newLookupTable)) {
         logger.debug("Moved reverse lookup table to {}", newLookupTable);
       }
