@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +67,7 @@ public class InsightServer
   @Override
   public void handle(final HttpExchange exchange) throws IOException {
     Properties answer = new Properties();
-    int status = maintenance ? 503 : answer(exchange, answer);
+    int status = maintenance ? HttpURLConnection.HTTP_UNAVAILABLE : answer(exchange, answer);
     StringWriter text = new StringWriter();
     answer.store(text, null);
     byte[] body = text.toString().getBytes(StandardCharsets.UTF_8);
@@ -84,20 +85,20 @@ public class InsightServer
       String mailAddress = parts.get("mailAddress");
       String reportCredit = parts.get("reportCredit");
       if (mailAddress == null || mailAddress.indexOf('@') < 0) {
-        return 400;
+        return HttpURLConnection.HTTP_BAD_REQUEST;
       }
       if (reportCredit != null && !reportCredit.isEmpty()) {
-        return 402;
+        return HttpURLConnection.HTTP_PAYMENT_REQUIRED;
       }
       answer.setProperty("recipient", mailAddress);
       answer.setProperty("sender", SENDER);
       if (path.endsWith("/validate")) {
-        return 200;
+        return HttpURLConnection.HTTP_OK;
       }
     }
     String scan = parts.get("scan");
     if (scan == null || !scan.startsWith("\u001f\u008b")) {
-      return 400;
+      return HttpURLConnection.HTTP_BAD_REQUEST;
     }
     String scanId = UUID.randomUUID().toString().replace("-", "");
     Files.write(new File(dataDir, scanId + ".xml.gz").toPath(), scan.getBytes(StandardCharsets.ISO_8859_1));
@@ -106,7 +107,7 @@ public class InsightServer
     }
     answer.setProperty("scanId", scanId);
     answer.setProperty("scanUrl", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/scans/" + scanId);
-    return 200;
+    return HttpURLConnection.HTTP_OK;
   }
 
   /**

@@ -8,6 +8,7 @@ import javax.inject.Named;
 import javax.inject.Singleton;
 
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpResponseException;
@@ -63,7 +64,7 @@ public class ScanSubmitter
     post.setEntity(form.build());
     try (CloseableHttpClient client = clientFor(request); CloseableHttpResponse response = client.execute(post)) {
       int status = response.getStatusLine().getStatusCode();
-      if (status != 200) {
+      if (status != HttpStatus.SC_OK) {
         throw new HttpResponseException(status, response.getStatusLine().getReasonPhrase());
       }
       Properties answer = new Properties();
